@@ -114,9 +114,12 @@ public class Lock
 		// location is written as a marker only.
 		lockStream = new FileOutputStream(lockFile);
 		lockStream.write(location.getBytes());
-		// tryLock() returns null when another process holds the lock, so isLocked() reports false.
-		// Within one process an overlapping lock throws instead.
+		// tryLock() returns null when another process holds the lock, so isLocked() reports false
+		// and the stream is closed here, as unlock() skips it. Within one process an overlapping
+		// lock throws instead.
 		fileLock = lockStream.getChannel().tryLock();
+		if(fileLock == null)
+			lockStream.close();
 
 		return isLocked();
 	}
